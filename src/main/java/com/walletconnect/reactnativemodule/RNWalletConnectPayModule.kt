@@ -1,0 +1,8 @@
+package com.walletconnect.reactnativemodule
+
+import com.facebook.react.bridge.NativeModule
+import com.facebook.react.bridge.ReactApplicationContext
+
+class RNWalletConnectPayModule(private val reactContext: ReactApplicationContext) : NativeModule {
+    override fun getName() = "RNWalletConnectPay"
+}
