@@ -2,7 +2,6 @@ package expo.modules.nearbyble
 
 import android.Manifest
 import android.bluetooth.BluetoothAdapter
-import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGattServer
 import android.bluetooth.BluetoothManager
 import android.content.Context
@@ -81,14 +80,14 @@ abstract class NearbyBleHarness {
 
   private fun engine(): Any = ReflectionHelpers.getField(module, "engine")
 
-  private fun engineLooper(): Looper = ReflectionHelpers.getField<HandlerThread>(engine(), "thread").looper
+  fun engineThread(): HandlerThread = ReflectionHelpers.getField(engine(), "thread")
 
-  /** Runs what the engine's thread and the main thread have been handed, and what that hands on. */
+  /** Lets the clock run on by [time], then runs what the engine's and the main thread were handed. */
   fun idle(time: Duration = Duration.ZERO) {
-    repeat(2) {
-      shadowOf(engineLooper()).idleFor(time)
-      shadowOf(Looper.getMainLooper()).idle()
-    }
+    val engineLooper = shadowOf(engineThread().looper)
+    engineLooper.idleFor(time)
+    shadowOf(Looper.getMainLooper()).idle()
+    engineLooper.idle()
   }
 
   /** The GATT server that the engine opened, as the remote phone reaches it. */
