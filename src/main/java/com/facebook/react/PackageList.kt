@@ -8,7 +8,7 @@ import expo.modules.nearbyble.NearbyBleModule
 /**
  * The app's React Native packages, in the order a generated list gives them.
  */
-class PackageList(private val application: Application) {
+class PackageList(application: Application) {
   val packages: List<ReactPackage>
     get() = listOf(
       ExpoModulesPackage(listOf(NearbyBleModule::class.java)),

@@ -3,6 +3,6 @@ package com.walletconnect.reactnativemodule
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.ReactApplicationContext
 
-class RNWalletConnectModuleModule(private val reactContext: ReactApplicationContext) : NativeModule {
+class RNWalletConnectModuleModule(reactContext: ReactApplicationContext) : NativeModule {
     override fun getName() = "RNWalletConnectModule"
 }

@@ -3,6 +3,6 @@ package com.walletconnect.reactnativemodule
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.ReactApplicationContext
 
-class RNWalletConnectPayModule(private val reactContext: ReactApplicationContext) : NativeModule {
+class RNWalletConnectPayModule(reactContext: ReactApplicationContext) : NativeModule {
     override fun getName() = "RNWalletConnectPay"
 }

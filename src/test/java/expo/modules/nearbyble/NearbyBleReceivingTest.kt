@@ -86,8 +86,10 @@ class NearbyBleReceivingTest : NearbyBleHarness() {
 
     module.call("stopAdvertising")
     idle()
+    val answered = answers.size
     read(NearbyUuids.PROFILE, 0)
-    assertFalse(answers.drop(5).any { it.first == BluetoothGatt.GATT_SUCCESS })
+    assertTrue(answers.drop(answered).none { it.first == BluetoothGatt.GATT_SUCCESS })
+    assertTrue(shadowOf(server).isClosed)
   }
 
   @Test
