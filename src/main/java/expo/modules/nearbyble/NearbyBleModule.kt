@@ -11,8 +11,10 @@ class NearbyBleModule : Module() {
 
   /**
    * Creates the engine lazily on first use and caches it, so every later call shares one instance
-   * until OnDestroy clears it. Throws ReactContextLost when the React context is gone.
+   * until OnDestroy clears it; synchronized, so calls arriving at once on different threads build
+   * only one. Throws ReactContextLost when the React context is gone.
    */
+  @Synchronized
   private fun engine(): NearbyBleEngine {
     engine?.let { return it }
     val context = appContext.reactContext ?: throw Exceptions.ReactContextLost()
@@ -31,8 +33,9 @@ class NearbyBleModule : Module() {
     Events("onStateChange", "onPeerSeen", "onNotice")
 
     // Clearing the field after shutdown means any later call builds a fresh engine instead of
-    // using the one that was shut down.
-    OnDestroy { engine?.shutdown(); engine = null }
+    // using the one that was shut down. It holds engine()'s lock, so an engine being built at the
+    // same time is shut down too and not lost.
+    OnDestroy { synchronized(this@NearbyBleModule) { engine?.shutdown(); engine = null } }
 
     // ---- state -------------------------------------------------------------
 

@@ -20,6 +20,8 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBluetoothDevice
 import java.util.UUID
+import java.util.concurrent.CyclicBarrier
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowAnsweringGattServer::class])
@@ -65,6 +67,22 @@ class NearbyBleReceivingTest : NearbyBleHarness() {
     assertEquals("unauthorized", module.call("getState"))
     shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false)
     assertEquals("unsupported", module.call("getState"))
+  }
+
+  @Test
+  fun callsArrivingAtOnceShareOneEngine() {
+    module.call("getState")
+    repeat(20) {
+      val old = engineThread()
+      module.destroy()
+      old.join()
+      val start = CyclicBarrier(2)
+      listOf({ module.call("getState") }, { module.call("startScanning", RecordingPromise()) })
+        .map { call -> thread { start.await(); call() } }
+        .forEach { it.join() }
+    }
+    val engines = shadowOf(app).registeredReceivers.count { it.intentFilter.hasAction(BluetoothAdapter.ACTION_STATE_CHANGED) }
+    assertEquals(1, engines)
   }
 
   @Test
