@@ -29,6 +29,7 @@ import android.os.HandlerThread
 import android.os.ParcelUuid
 import android.os.SystemClock
 import expo.modules.kotlin.Promise
+import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 
 private const val REQUESTED_MTU = 185
@@ -369,8 +370,8 @@ class NearbyBleEngine(
     }
     // The start already in flight will settle the waiting promises through advertiseCallback.
     if (advertisingStarting) return
-    val LE = adapter?.bluetoothLeAdvertiser
-    if (LE == null) {
+    val advertiser = adapter?.bluetoothLeAdvertiser
+    if (advertiser == null) {
       // No LE advertiser available on this phone.
       resolveAdvertising("This phone can't broadcast over Bluetooth.")
       return
@@ -390,7 +391,7 @@ class NearbyBleEngine(
       .build()
     advertisingStarting = true
     try {
-      LE.startAdvertising(settings, data, advertiseCallback)
+      advertiser.startAdvertising(settings, data, advertiseCallback)
     } catch (error: Exception) {
       advertisingStarting = false
       resolveAdvertising(error.message ?: "Couldn't start receiving on this phone.")
@@ -663,7 +664,7 @@ class NearbyBleEngine(
     if (!wantsScanning || scanning) return
     val btAdapter = adapter ?: return
     if (!btAdapter.isEnabled || !canScan()) return
-    val LE = btAdapter.bluetoothLeScanner ?: return
+    val scanner = btAdapter.bluetoothLeScanner ?: return
 
     // Match only phones advertising the Nearby service.
     val filters = listOf(ScanFilter.Builder().setServiceUuid(ParcelUuid(NearbyUuids.SERVICE)).build())
@@ -673,7 +674,7 @@ class NearbyBleEngine(
       .setReportDelay(0)
       .build()
     try {
-      LE.startScan(filters, settings, scanCallback)
+      scanner.startScan(filters, settings, scanCallback)
       // scanning is set only after startScan returns, so a throwing start leaves beginScan free to
       // try again.
       scanning = true
@@ -732,7 +733,7 @@ class NearbyBleEngine(
   // Central operations: serialized, timeout-bounded, idle-disconnecting
   // -----------------------------------------------------------------------
 
-  fun enqueue(peerId: String, kind: NearbyOp.Kind, uuid: java.util.UUID, data: ByteArray?, promise: Promise) {
+  fun enqueue(peerId: String, kind: NearbyOp.Kind, uuid: UUID, data: ByteArray?, promise: Promise) {
     handler.post {
       // The size is checked before queuing, so an oversized write never takes a connection slot.
       if (data != null && data.size > MAX_VALUE_LENGTH) {
@@ -1012,7 +1013,7 @@ class NearbyBleEngine(
     }
   }
 
-  private fun onRead(g: BluetoothGatt, uuid: java.util.UUID, data: ByteArray, status: Int) {
+  private fun onRead(g: BluetoothGatt, uuid: UUID, data: ByteArray, status: Int) {
     val op = current ?: return
     // A read result is ignored unless it comes from the live connection and matches the current
     // read operation's characteristic.
