@@ -17,15 +17,12 @@ class MainApplication : Application(), ReactApplication {
    * Built lazily so the React host is created on first access, after the application context
    * exists.
    */
-  private val reactHostDelegate: Lazy<ReactHost> = lazy {
+  override val reactHost: ReactHost by lazy {
     ExpoReactHostFactory.getDefaultReactHost(
       context = applicationContext,
       packageList = PackageList(this).packages
     )
   }
-
-  override val reactHost: ReactHost
-    get() = reactHostDelegate.value
 
   override fun onCreate() {
     super.onCreate()

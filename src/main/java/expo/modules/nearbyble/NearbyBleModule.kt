@@ -20,11 +20,8 @@ class NearbyBleModule : Module() {
     val context = appContext.reactContext ?: throw Exceptions.ReactContextLost()
     // The engine is given the application context rather than the React context, so it does not
     // hold on to the shorter-lived React context.
-    val appCtx = context.applicationContext
-    val sender: (String, Map<String, Any?>) -> Unit = { name, body -> sendEvent(name, body) }
-    val e = NearbyBleEngine(appCtx, sender)
-    engine = e
-    return e
+    return NearbyBleEngine(context.applicationContext) { name, body -> sendEvent(name, body) }
+      .also { engine = it }
   }
 
   override fun definition() = ModuleDefinition {
