@@ -455,13 +455,13 @@ class NearbyBleEngine(
   private val serverCallback = object : BluetoothGattServerCallback() {
     override fun onServiceAdded(status: Int, service: BluetoothGattService) {
       handler.post {
-        // The service add failed or the server closed meanwhile, so waiting start calls are
-        // rejected.
         addingService = false
         if (status == BluetoothGatt.GATT_SUCCESS && gattServer != null) {
           serviceReady = true
           if (wantsAdvertising) beginAdvertising()
         } else {
+          // The service add failed or the server closed meanwhile, so waiting start calls are
+          // rejected.
           resolveAdvertising("Couldn't start receiving on this phone.")
         }
       }
